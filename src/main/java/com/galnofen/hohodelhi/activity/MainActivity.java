@@ -79,10 +79,12 @@ import com.galnofen.hohodelhi.util.LocationService;
 import com.galnofen.hohodelhi.util.MessageData;
 import com.galnofen.hohodelhi.util.PermissionHelper;
 import com.galnofen.hohodelhi.util.RouteParser;
+import app.api.config.ServiceConfig;
 import app.api.soap.ApiClient;
 import app.api.soap.SoapRequestBuilder;
 import app.bus.data.db.BusDatabase;
 import app.bus.data.model.BusInfo;
+import app.geo.distance.DistanceCalculator;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -210,31 +212,31 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-			mMap.a(true);
-			mMap.b().a(true);
+			mMap.setMyLocationEnabled(true);
+			mMap.getUiSettings().setMyLocationButtonEnabled(true);
 
 		}
 
 		mMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 			@Override
-			public View a(Marker arg0) {
+			public View getInfoWindow(Marker arg0) {
 				return null;
 			}
 
 			// Two-line view: bold centered title with the other marker text below it
 			@SuppressLint("SetTextI18n")
 			@Override
-			public View b(Marker arg0) {
+			public View getInfoContents(Marker arg0) {
 				LinearLayout info = new LinearLayout(MainActivity.this);
 				info.setOrientation(LinearLayout.VERTICAL);
 				TextView title = new TextView(MainActivity.this);
 				title.setTextColor(Color.BLACK);
 				title.setGravity(Gravity.CENTER);
 				title.setTypeface(null, Typeface.BOLD);
-				title.setText(arg0.d());
+				title.setText(arg0.getTitle());
 				TextView snippet = new TextView(MainActivity.this);
 				snippet.setTextColor(Color.GRAY);
-				snippet.setText(arg0.b());
+				snippet.setText(arg0.getSnippet());
 
 				info.addView(title);
 				info.addView(snippet);
@@ -389,30 +391,30 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 	@Override
 	public boolean onMarkerClick(Marker marker) {
 		try {
-			if (marker.d().contains("::") && googleMap != null) {
-				marker.e();
+			if (marker.getTitle().contains("::") && googleMap != null) {
+				marker.hideInfoWindow();
 
 				// Move the camera to the clicked marker
 				CameraPosition.Builder builder = new CameraPosition.Builder();
-				builder.target(new LatLng(marker.a().b, marker
-						.a().c));
-				builder.c(15.5f);
+				builder.target(new LatLng(marker.getPosition().latitude, marker
+						.getPosition().longitude));
+				builder.zoom(15.5f);
 				CameraPosition cameraPosition = builder.build();
-				googleMap.a(
+				googleMap.animateCamera(
 						CameraUpdateFactory.newCameraPosition(cameraPosition));
 
 				LatLng origin = null;
 
 				if (pickupMarker != null) {
-					origin = new LatLng(pickupMarker.a().b,
-							pickupMarker.a().c);
+					origin = new LatLng(pickupMarker.getPosition().latitude,
+							pickupMarker.getPosition().longitude);
 				} else if (currentLocation != null) {
 					origin = new LatLng(currentLocation.getLatitude(),
 							currentLocation.getLongitude());
 				}
 
 				LatLng dest = new LatLng(
-						marker.a().b, marker.a().c);
+						marker.getPosition().latitude, marker.getPosition().longitude);
 				if (origin != null) {
 					// The bus position is passed as the first point and the pickup or user as the
 					// second, so the route and ETA describe the bus travelling towards them.
@@ -420,7 +422,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 					new RouteDownloadTask(marker).execute(url);
 				}
 			} else {
-				marker.f();
+				marker.showInfoWindow();
 			}
 		} catch (Exception e) {
 
@@ -461,7 +463,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 				checkPlayServices();
 				enableLocationSettings();
 			}
-			LocationServices.d.a(apiClient, locationRequest, this);
+			LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -566,7 +568,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 								Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 								|| ContextCompat.checkSelfPermission(this,
 								Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-							LocationServices.d.a(apiClient,
+							LocationServices.FusedLocationApi.requestLocationUpdates(apiClient,
 									locationRequest, this);
 						}
 
@@ -622,8 +624,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 		// thread.
 		Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(this,
 				"Main Activity"));
-		SupportMapFragment supportMapFragment = (SupportMapFragment) g()
-				.a(R.id.GoogleMap);
+		SupportMapFragment supportMapFragment = (SupportMapFragment) getSupportFragmentManager()
+				.findFragmentById(R.id.GoogleMap);
 		supportMapFragment.getMapAsync(this);
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		new DragAndDropListener();
@@ -653,7 +655,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 				// Reloading needs a location fix. Without one, only a toast is shown.
 				if (currentLocation != null) {
 					try {
-						googleMap.a();
+						googleMap.clear();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -678,20 +680,21 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 			}
 		});
 
+		checkPermissions();
 		try {
 			buildApiClient();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		// Fetch the Firebase instance id token and register it with the server
-		FirebaseInstanceId.j().b().addOnCompleteListener(
+		FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(
 				new OnCompleteListener<InstanceIdResult>() {
 					@Override
 					public void onComplete(Task<InstanceIdResult> task) {
-						if (task.e()) {
-							if (task.e() && task.b() != null) {
+						if (task.isSuccessful()) {
+							if (task.isSuccessful() && task.getResult() != null) {
 
-								String token = task.b().a();
+								String token = task.getResult().getToken();
 								busDatabase.saveFcmToken(token);
 
 								try {
@@ -736,7 +739,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 				}
 				if (playPauseButton != null) {
 					playPauseButton.setImageDrawable(ContextCompat
-							.c(this, android.R.drawable.ic_media_play));
+							.getDrawable(this, android.R.drawable.ic_media_play));
 				}
 				if (progressRunnable != null && mainHandler != null) {
 					mainHandler.removeCallbacks(progressRunnable);
@@ -778,7 +781,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 		super.onStop();
 
 		if (apiClient != null) {
-			apiClient.b();
+			apiClient.disconnect();
 		}
 
 		if (handler != null) {
@@ -820,11 +823,11 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 	 * a toast and returns false.
 	 */
 	private boolean checkPlayServices() {
-		GoogleApiAvailability googleAPI = GoogleApiAvailability.a();
-		int result = googleAPI.c(this);
+		GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+		int result = googleAPI.isGooglePlayServicesAvailable(this);
 		if (result != ConnectionResult.SUCCESS) {
-			if (googleAPI.c(result)) {
-				googleAPI.a(this, result,
+			if (googleAPI.isUserResolvableError(result)) {
+				googleAPI.getErrorDialog(this, result,
 						resolutionRequestCode).show();
 			} else {
 				Toast.makeText(this, "This device is not supported.",
@@ -938,11 +941,11 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 					// The tag must be the MessageData set in BusArrivalTask. Any other type throws
 					// a ClassCastException, which the catch below swallows. The Departure text
 					// leaves out the arrival estimate.
-					MessageData data = (MessageData) marker.c();
+					MessageData data = (MessageData) marker.getTag();
 					if (data.timestamp != null && data.timestamp.length() > 0
 							&& data.timestamp.trim().equalsIgnoreCase("Arrival")) {
-						marker.b(marker.d().replace("::", ":"));
-						marker.a("Location : " + data.message
+						marker.setTitle(marker.getTitle().replace("::", ":"));
+						marker.setSnippet("Location : " + data.message
 								+ "\nApprox Arrival : " + etaText
 								+ "\nApprox Distance : " + distanceText
 								+ "\nActual Time : " + data.busInfo
@@ -951,20 +954,20 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 							&& data.timestamp.length() > 0
 							&& data.timestamp.trim()
 							.equalsIgnoreCase("Departure")) {
-						marker.b(marker.d().replace("::", ":"));
-						marker.a("Location : " + data.message
+						marker.setTitle(marker.getTitle().replace("::", ":"));
+						marker.setSnippet("Location : " + data.message
 								+ "\nApprox Distance : " + distanceText
 								+ "\nActual Time : " + data.busInfo
 								+ "\nSchedule Time : " + data.title);
 					} else {
-						marker.b(marker.d().replace("::", ":"));
-						marker.a("Location : " + data.message
+						marker.setTitle(marker.getTitle().replace("::", ":"));
+						marker.setSnippet("Location : " + data.message
 								+ "\nApprox Arrival : " + etaText
 								+ "\nApprox Distance : " + distanceText
 								+ "\nActual Time : " + data.busInfo
 								+ "\nSchedule Time : " + data.title);
 					}
-					marker.f();
+					marker.showInfoWindow();
 
 				} catch (Exception e) {
 
@@ -1210,7 +1213,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 						currentLocation.getLongitude());
 				LatLng destPosition = new LatLng(busList.get(index).getLatitude(),
 						busList.get(index).getLongitude());
-				double distanceValue = b.a.c.a.b_2.b(
+				double distanceValue = DistanceCalculator.distanceMeters(
 						sourcePosition, destPosition);
 
 				distanceList.put(busList.get(index).getId(), distanceValue);
@@ -1295,10 +1298,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 		GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
 		builder.addConnectionCallbacks(this);
 		builder.addOnConnectionFailedListener(this);
-		builder.a(LocationServices.c);
-		apiClient = builder.a();
+		builder.addApi(LocationServices.API);
+		apiClient = builder.build();
 
-		apiClient.a();
+		apiClient.connect();
 	}// End of buildApiClient
 
 	/**
@@ -1307,25 +1310,25 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 	 */
 	protected void enableLocationSettings() {
 		locationRequest = new LocationRequest();
-		locationRequest.c(300000L);
-		locationRequest.b(30000L);
+		locationRequest.setInterval(300000L);
+		locationRequest.setFastestInterval(30000L);
 		// Updates from this request arrive only after the device has moved at least 500 metres.
 		locationRequest.setSmallestDisplacement(500.0f);
-		locationRequest.d(LocationRequest.PRIORITY_HIGH_ACCURACY);
+		locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
 		LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
 		builder.addLocationRequest(locationRequest);
-		builder.a(true);
+		builder.setAlwaysShow(true);
 
-		LocationServices.e.a(apiClient, builder.build())
-				.a(new ResultCallback<LocationSettingsResult>() {
+		LocationServices.SettingsApi.checkLocationSettings(apiClient, builder.build())
+				.setResultCallback(new ResultCallback<LocationSettingsResult>() {
 
 			@Override
 			public void onResult(LocationSettingsResult result) {
-				final Status status = result.c();
-				result.d();
+				final Status status = result.getStatus();
+				result.getLocationSettingsStates();
 
-				int statusCode = status.d();
+				int statusCode = status.getStatusCode();
 
 				switch (statusCode) {
 					case 0:
@@ -1419,7 +1422,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 					public void onClick(View view) {
 						if (currentLocation != null) {
 							try {
-								googleMap.a();
+								googleMap.clear();
 							} catch (Exception ee) {
 								ee.printStackTrace();
 							}
@@ -1431,7 +1434,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 						}
 					}
 				});
-				snackBar.j();
+				snackBar.show();
 			} else {
 				if (actionName.equals("GetNextArrivalBusesList")) {
 
@@ -1557,7 +1560,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 									marker = googleMap
 											.addMarker(new MarkerOptions()
 													.position(latLng)
-                                                    .a(getString(
+                                                    .title(getString(
                                                             R.string.nearest_vehicle)
                                                             + " :: "
                                                             + details[index])
@@ -1579,8 +1582,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 										// the previous load, or the current location is used.
 										if (pickupMarker != null) {
 											origin = new LatLng(pickupMarker
-													.a().b,
-													pickupMarker.a().c);
+													.getPosition().latitude,
+													pickupMarker.getPosition().longitude);
 										} else if (currentLocation != null) {
 											origin = new LatLng(
 													currentLocation.getLatitude(),
@@ -1594,7 +1597,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 												new RouteDownloadTask(marker).executeOnExecutor(
 														AsyncTask.THREAD_POOL_EXECUTOR, routeUrl);
 											} catch (Exception e) {
-												marker.f();
+												marker.showInfoWindow();
 											}
 										}
 									}
@@ -1607,7 +1610,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 									marker = googleMap
 											.addMarker(new MarkerOptions()
 													.position(latLng)
-													.a(
+													.title(
 															getString(R.string.previous_nearest_vehicle)
 																	+ " :: "
 																	+ details[index])
@@ -1621,7 +1624,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 									marker = googleMap
 											.addMarker(new MarkerOptions()
 													.position(latLng)
-													.a(
+													.title(
 															getString(R.string.previous_nearest_vehicle)
 																	+ " :: "
 																	+ details[index])
@@ -1634,7 +1637,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 									marker = googleMap
 											.addMarker(new MarkerOptions()
 													.position(latLng)
-													.a(
+													.title(
 															getString(R.string.nearest_vehicle)
 																	+ " : "
 																	+ details[index])
@@ -1644,7 +1647,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 									marker = googleMap
 											.addMarker(new MarkerOptions()
 													.position(latLng)
-													.a(
+													.title(
 															getString(R.string.nearest_vehicle)
 																	+ " : "
 																	+ details[index])
@@ -1666,7 +1669,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 								pickupMarker = googleMap
 										.addMarker(new MarkerOptions()
 												.position(latLng)
-												.a(getString(
+												.title(getString(
 														R.string.nearest_pickup)
 														+ " : "
 														+ details[index])
@@ -1677,10 +1680,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 								CameraPosition.Builder builder = new CameraPosition.Builder();
 								builder.target(new LatLng(latitudes[index],
 										longitudes[index]));
-								builder.c(12.5f);
+								builder.zoom(12.5f);
 								CameraPosition cameraPosition = builder.build();
 								googleMap
-										.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+										.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 							} else if (letters[index] != null
 									&& letters[index].length() > 0
 									&& letters[index].trim()
@@ -1691,7 +1694,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 								Marker marker = googleMap
 										.addMarker(new MarkerOptions()
 												.position(latLng)
-												.a(details[index])
+												.title(details[index])
 												.icon(BitmapDescriptorFactory
 														.fromResource(R.drawable.ic_action_user)));
 
@@ -1876,19 +1879,19 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 	}
 
 	/**
-	 * Joins the b and c fields of each point into query parameters. Example: an origin with b=28.6
-	 * and c=77.2 gives "origin=28.6,77.2".
+	 * Joins the latitude and longitude fields of each point into query parameters. Example: an origin with latitude=28.6
+	 * and longitude=77.2 gives "origin=28.6,77.2".
 	 */
 	private String getDirectionsUrl(LatLng origin, LatLng dest) {
 
-		String str_origin = "origin=" + origin.b + ","
-				+ origin.c;
-		String str_dest = "destination=" + dest.b + ","
-				+ dest.c;
+		String str_origin = "origin=" + origin.latitude + ","
+				+ origin.longitude;
+		String str_dest = "destination=" + dest.latitude + ","
+				+ dest.longitude;
 		String sensor = "sensor=false";
 		String parameters = str_origin + "&" + str_dest + "&" + sensor;
 		String output = "json";
-		String url = "https://maps.googleapis.com/maps/api/directions/"
+		String url = ServiceConfig.directionsUrl()
 				+ output + "?" + parameters;
 		return url;
 	}
@@ -1930,7 +1933,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 			mediaPlayer.start();
 			isAudioPlaying = true;
 			playPauseButton.setImageDrawable(ContextCompat
-					.c(MainActivity.this, android.R.drawable.ic_media_pause));
+					.getDrawable(MainActivity.this, android.R.drawable.ic_media_pause));
 
 			long millis = mediaPlayer.getDuration();
 			// Splits milliseconds into hours, minutes and seconds. Example: 3725000 ms gives
@@ -1992,14 +1995,14 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 						mediaPlayer.pause();
 						pauseButton.setVisibility(View.GONE);
 						playButton.setVisibility(View.GONE);
-						playPauseButton.setImageDrawable(ContextCompat.c(MainActivity.this, android.R.drawable.ic_media_play));
+						playPauseButton.setImageDrawable(ContextCompat.getDrawable(MainActivity.this, android.R.drawable.ic_media_play));
 						mainHandler.removeCallbacks(progressRunnable);
 					} else if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
 						mediaPlayer.seekTo(mediaPlayer.getCurrentPosition());
 						mediaPlayer.start();
 						pauseButton.setVisibility(View.GONE);
 						playButton.setVisibility(View.GONE);
-						playPauseButton.setImageDrawable(ContextCompat.c(MainActivity.this, android.R.drawable.ic_media_pause));
+						playPauseButton.setImageDrawable(ContextCompat.getDrawable(MainActivity.this, android.R.drawable.ic_media_pause));
 						mainHandler.postDelayed(progressRunnable, progressStep);
 					}
 				} catch (Exception e) {
@@ -2076,7 +2079,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 					}
 					if (playPauseButton != null) {
 						playPauseButton.setImageDrawable(ContextCompat
-								.c(MainActivity.this, android.R.drawable.ic_media_play));
+								.getDrawable(MainActivity.this, android.R.drawable.ic_media_play));
 					}
 					if (progressRunnable != null && mainHandler != null) {
 						mainHandler.removeCallbacks(progressRunnable);
@@ -2147,7 +2150,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 					}
 					if (playPauseButton != null) {
 						playPauseButton.setImageDrawable(ContextCompat
-								.c(MainActivity.this, android.R.drawable.ic_media_play));
+								.getDrawable(MainActivity.this, android.R.drawable.ic_media_play));
 					}
 					if (progressRunnable != null && mainHandler != null) {
 						mainHandler.removeCallbacks(progressRunnable);
@@ -2169,13 +2172,13 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 	 * request created here.
 	 */
 	private void setupLocationServices() {
-		fusedLocationClient = LocationServices.a(this);
-		settingsClient = LocationServices.b(this);
+		fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
+		settingsClient = LocationServices.getSettingsClient(this);
 
 		locationRequest = new LocationRequest();
-		locationRequest.c(5000L);
-		locationRequest.b(5000L);
-		locationRequest.d(LocationRequest.PRIORITY_HIGH_ACCURACY);
+		locationRequest.setInterval(5000L);
+		locationRequest.setFastestInterval(5000L);
+		locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 		LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
 		builder.addLocationRequest(locationRequest);
 		settingsRequest = builder.build();
@@ -2200,9 +2203,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 							@Override
 							public void onLocationResult(LocationResult locationResult) {
 								currentLocation = locationResult
-										.d();
+										.getLastLocation();
 
-								onLocationChanged(locationResult.d());
+								onLocationChanged(locationResult.getLastLocation());
 							}
 						};
 						fusedLocationClient.requestLocationUpdates(locationRequest,
@@ -2214,7 +2217,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 			@Override
 			public void onFailure(Exception e) {
 				int statusCode = ((ApiException) e)
-						.a();
+						.getStatusCode();
 				switch (statusCode) {
 					case 6:
 						try {
@@ -2241,7 +2244,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 				.addOnCompleteListener(this, new OnCompleteListener<Void>() {
 					@Override
 					public void onComplete(Task<Void> task) {
-						task.e();
+						task.isSuccessful();
 					}
 				});
 	}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Play services (the Play-services app is not on this machine): own code
+ * written from the app's calls, with the library's public names. Location comes from the
+ * device's own LocationManager (GPS provider).
+ */
+package com.google.android.gms.location;
+
+public final class LocationSettingsStates {
+    private final boolean gpsUsable;
+
+    LocationSettingsStates(boolean gpsUsable) {
+        this.gpsUsable = gpsUsable;
+    }
+
+    public boolean isGpsUsable() {
+        return gpsUsable;
+    }
+}

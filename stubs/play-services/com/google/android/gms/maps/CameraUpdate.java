@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Play services (the Play-services app is not on this machine): own code
+ * written from the app's calls, with the library's public names. It draws no map.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdate {
+    final CameraPosition cameraPosition;
+
+    CameraUpdate(CameraPosition cameraPosition) {
+        this.cameraPosition = cameraPosition;
+    }
+}
