@@ -42,6 +42,8 @@ public class BusServiceStub {
     private final List<String[]> buses = new ArrayList<>();
     /** Push token per Android id, as InsertFcmIdForHoho stored them. */
     public final Map<String, String> fcmIds = new ConcurrentHashMap<>();
+    /** The action of each request that reached an answer, in order. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     /** Crash reports as insertException received them, field name to value. */
     public final List<Map<String, String>> crashReports = new CopyOnWriteArrayList<>();
 
@@ -110,6 +112,7 @@ public class BusServiceStub {
     }
 
     private String answer(Element action) {
+        requests.add(action.getLocalName());
         switch (action.getLocalName()) {
             case "GetNextArrivalBusesList":
                 return arrivals(Double.parseDouble(text(action, "OWN_Latitude")), Double.parseDouble(text(action, "OWN_Longitude")));

@@ -1227,9 +1227,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 				// ascending value order.
 				String bustItemId = sortedDistanceList.entrySet().iterator().next().getKey();
 				double measurement = sortedDistanceList.get(bustItemId);
-				// Nothing further happens unless the nearest bus is within 500 by this measure.
+				// No audio is due unless the nearest bus is within 500 metres.
 				if (measurement > 500) {
 					distanceCheck = false;
+					isAudioPlaying = false;
 				}
 				if (distanceCheck) {
 					String tripIdVal = null;
