@@ -2056,6 +2056,13 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 				if (handler != null) {
 					handler.postDelayed(new Runnable() {
 						public void run() {
+							new BusNearestTask("GetBusNearestToPickupList",
+									MainActivity.this).execute(
+									"GetBusNearestToPickupList",
+									urlBuilder
+											.getBusNearestToPickupRequest(
+													String.valueOf(35),
+													lastBusId));
 							handler.postDelayed(this, refreshInterval);
 						}
 					}, refreshInterval);
@@ -2130,6 +2137,13 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 				if (handler != null) {
 					handler.postDelayed(new Runnable() {
 						public void run() {
+							new BusNearestTask("GetBusNearestToPickupList",
+									MainActivity.this).execute(
+									"GetBusNearestToPickupList",
+									urlBuilder
+											.getBusNearestToPickupRequest(
+													String.valueOf(35),
+													lastBusId));
 							handler.postDelayed(this, refreshInterval);
 						}
 					}, refreshInterval);

@@ -175,8 +175,10 @@ public class MainActivityTest extends DeviceTestBase {
         assertEquals(3, ((SeekBar) activity.findViewById(R.id.seekBar)).getMax());
         run(2000);
         assertEquals("102", new BusDatabase(app).getPlayedAudio("102"));
-        run(4000);
+        int polls = Collections.frequency(busService.requests, "GetBusNearestToPickupList");
+        run(7000);
         assertEquals(View.GONE, activity.findViewById(R.id.playerView).getVisibility());
+        assertTrue(Collections.frequency(busService.requests, "GetBusNearestToPickupList") > polls + 1);
     }
 
     @Test
