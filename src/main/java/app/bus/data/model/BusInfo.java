@@ -14,6 +14,7 @@ public class BusInfo {
     private String busId;
     private String pickupName;
     private double pickupLatitude;
+    private double pickupLongitude;
     private double distance;
     private String pickupId;
     private String audioLink;
@@ -68,6 +69,10 @@ public class BusInfo {
 
     public void setPickupLatitude(double pickupLatitude) {
         this.pickupLatitude = pickupLatitude;
+    }
+
+    public void setPickupLongitude(double pickupLongitude) {
+        this.pickupLongitude = pickupLongitude;
     }
 
     public double getDistance() {

@@ -320,8 +320,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 	}
 
 	/**
-	 * Code 1 comes from the location settings dialog opened in enableLocationSettings. Code 510
-	 * restarts updates.
+	 * Code 1 comes from the location settings dialog opened in enableLocationSettings. Code 100
+	 * (the settings dialog of requestLocationUpdates) and code 510 restart updates.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -366,6 +366,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 						break;
 				}
 				break;
+			case 100:
 			case 510:
 				switch (resultCode) {
 					case Activity.RESULT_OK:
@@ -1172,7 +1173,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 				pickupLongitude = Double.parseDouble(ele
 						.getElementsByTagName("PM_Longitude").item(0)
 						.getTextContent());
-				busInfo.setPickupLatitude(pickupLongitude);
+				busInfo.setPickupLongitude(pickupLongitude);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1953,6 +1954,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 				handler.removeCallbacksAndMessages(null);
 				handler.removeCallbacks(null);
 			}
+		} catch (IOException e) {
+			// The audio could not be loaded. Back to idle, so the next playAudio can set it again.
+			e.printStackTrace();
+			mediaPlayer.reset();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1967,7 +1972,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 		progressRunnable = new Runnable() {
 			@Override
 			public void run() {
-				if (progressStep * seekBar.getProgress() < duration) {
+				if (seekBar.getProgress() * 1000 < duration) {
 					seekBar.getProgress();
 
 					if (mediaPlayer != null) {

@@ -80,7 +80,7 @@ public class MainActivityTest extends DeviceTestBase {
     }
 
     @Test
-    public void gpsOffOpensLocationSettingsAndCancelAsksAgain() throws Exception {
+    public void gpsOffOpensLocationSettingsCancelAsksAgainAndOkStartsUpdates() throws Exception {
         shadowOf(locationManager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
         shadowOf(app).grantPermissions(LOCATION);
         MainActivity activity = launch();
@@ -92,6 +92,15 @@ public class MainActivityTest extends DeviceTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run(200);
         assertNotSame(opened, shadowOf(activity).getLastIntentSenderRequest());
+        // OK with the GPS still off opens the update request's dialog (100); OK there registers
+        shadowOf(activity).callOnActivityResult(1, Activity.RESULT_OK, null);
+        run(200);
+        assertEquals(100, shadowOf(activity).getLastIntentSenderRequest().requestCode);
+        shadowOf(locationManager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        int listeners = shadowOf(locationManager).getLocationUpdateListeners().size();
+        shadowOf(activity).callOnActivityResult(100, Activity.RESULT_OK, null);
+        run(200);
+        assertEquals(listeners + 1, shadowOf(locationManager).getLocationUpdateListeners().size());
     }
 
     @Test
@@ -183,6 +192,7 @@ public class MainActivityTest extends DeviceTestBase {
 
     @Test
     public void playPauseButtonAndSeekBarControlThePlayer() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150000, 0));
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         MainActivity activity = launchAt(INDIA_GATE[0], INDIA_GATE[1]);
@@ -192,9 +202,12 @@ public class MainActivityTest extends DeviceTestBase {
         activity.findViewById(R.id.fab_play_pause).performClick();
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
         SeekBar seekBar = activity.findViewById(R.id.seekBar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30, true);
-        run(100);
-        assertEquals(30100, player.getCurrentPositionRaw(), 100);
+        seekBar.setProgress(120);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 120, true);
+        run(2000);
+        assertEquals(122000, player.getCurrentPositionRaw(), 100);
+        // the progress goes on past 100 s
+        assertEquals(121, seekBar.getProgress());
     }
 
     @Test
