@@ -40,6 +40,7 @@ import androidx.core.content.ContextCompat;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.ResultCallback;
@@ -1307,8 +1308,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 	}// End of buildApiClient
 
 	/**
-	 * Asks the user to switch location on when the settings are not met. Status 0 is success and 6
-	 * means a resolution is needed. The resolution result returns to onActivityResult with code 1.
+	 * Asks the user to switch location on when the settings are not met. The resolution result
+	 * returns to onActivityResult with code 1.
 	 */
 	protected void enableLocationSettings() {
 		locationRequest = new LocationRequest();
@@ -1333,9 +1334,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 				int statusCode = status.getStatusCode();
 
 				switch (statusCode) {
-					case 0:
+					case CommonStatusCodes.SUCCESS:
 						break;
-					case 6:
+					case CommonStatusCodes.RESOLUTION_REQUIRED:
 						try {
 							status.startResolutionForResult(MainActivity.this, 1);
 						} catch (IntentSender.SendIntentException e) {
@@ -2208,8 +2209,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
 	/**
 	 * Checks the settings first and registers for updates only if they are satisfied. A new
-	 * callback is created on each success. A resolvable failure (code 6) opens the settings dialog
-	 * with request code 100.
+	 * callback is created on each success. A resolvable failure (RESOLUTION_REQUIRED) opens the
+	 * settings dialog with request code 100.
 	 */
 	@SuppressLint("MissingPermission")
 	private void requestLocationUpdates() {
@@ -2239,7 +2240,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 				int statusCode = ((ApiException) e)
 						.getStatusCode();
 				switch (statusCode) {
-					case 6:
+					case CommonStatusCodes.RESOLUTION_REQUIRED:
 						try {
 							// Show the dialog asking the user to change the
 							// location settings.

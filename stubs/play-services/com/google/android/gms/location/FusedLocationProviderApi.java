@@ -8,6 +8,7 @@ package com.google.android.gms.location;
 import android.location.Location;
 import android.os.Looper;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
@@ -25,6 +26,6 @@ public class FusedLocationProviderApi {
                         listener.onLocationChanged(location);
                     }
                 }, Looper.getMainLooper());
-        return new PendingResult<>(new Status(0));
+        return new PendingResult<>(new Status(CommonStatusCodes.SUCCESS));
     }
 }

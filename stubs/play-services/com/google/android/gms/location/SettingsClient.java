@@ -11,14 +11,15 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
- * The settings are met when the device's GPS provider is on; otherwise the status is 6, whose
- * resolution opens the device's location settings.
+ * The settings are met when the device's GPS provider is on; otherwise the status is
+ * RESOLUTION_REQUIRED, whose resolution opens the device's location settings.
  */
 public class SettingsClient {
     private final Context context;
@@ -42,11 +43,11 @@ public class SettingsClient {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         boolean gpsOn = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         if (gpsOn) {
-            return new LocationSettingsResult(new Status(0), new LocationSettingsStates(true));
+            return new LocationSettingsResult(new Status(CommonStatusCodes.SUCCESS), new LocationSettingsStates(true));
         }
         PendingIntent resolution = PendingIntent.getActivity(context, 0,
                 new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), PendingIntent.FLAG_IMMUTABLE);
-        return new LocationSettingsResult(new Status(6, "Location settings are not satisfied", resolution),
+        return new LocationSettingsResult(new Status(CommonStatusCodes.RESOLUTION_REQUIRED, "Location settings are not satisfied", resolution),
                 new LocationSettingsStates(false));
     }
 }
