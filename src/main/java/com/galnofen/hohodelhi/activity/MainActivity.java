@@ -944,30 +944,30 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 					// a ClassCastException, which the catch below swallows. The Departure text
 					// leaves out the arrival estimate.
 					MessageData data = (MessageData) marker.getTag();
-					if (data.timestamp != null && data.timestamp.length() > 0
-							&& data.timestamp.trim().equalsIgnoreCase("Arrival")) {
+					if (data.reachStatus != null && data.reachStatus.length() > 0
+							&& data.reachStatus.trim().equalsIgnoreCase("Arrival")) {
 						marker.setTitle(marker.getTitle().replace("::", ":"));
-						marker.setSnippet("Location : " + data.message
+						marker.setSnippet("Location : " + data.location
 								+ "\nApprox Arrival : " + etaText
 								+ "\nApprox Distance : " + distanceText
-								+ "\nActual Time : " + data.busInfo
-								+ "\nSchedule Time : " + data.title);
-					} else if (data.timestamp != null
-							&& data.timestamp.length() > 0
-							&& data.timestamp.trim()
+								+ "\nActual Time : " + data.actualTime
+								+ "\nSchedule Time : " + data.scheduleTime);
+					} else if (data.reachStatus != null
+							&& data.reachStatus.length() > 0
+							&& data.reachStatus.trim()
 							.equalsIgnoreCase("Departure")) {
 						marker.setTitle(marker.getTitle().replace("::", ":"));
-						marker.setSnippet("Location : " + data.message
+						marker.setSnippet("Location : " + data.location
 								+ "\nApprox Distance : " + distanceText
-								+ "\nActual Time : " + data.busInfo
-								+ "\nSchedule Time : " + data.title);
+								+ "\nActual Time : " + data.actualTime
+								+ "\nSchedule Time : " + data.scheduleTime);
 					} else {
 						marker.setTitle(marker.getTitle().replace("::", ":"));
-						marker.setSnippet("Location : " + data.message
+						marker.setSnippet("Location : " + data.location
 								+ "\nApprox Arrival : " + etaText
 								+ "\nApprox Distance : " + distanceText
-								+ "\nActual Time : " + data.busInfo
-								+ "\nSchedule Time : " + data.title);
+								+ "\nActual Time : " + data.actualTime
+								+ "\nSchedule Time : " + data.scheduleTime);
 					}
 					marker.showInfoWindow();
 
@@ -1464,54 +1464,54 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 							MessageData message = new MessageData();
 							if (reachStatuses[index] != null
 									&& reachStatuses[index].length() > 0) {
-								message.timestamp = reachStatuses[index];
+								message.reachStatus = reachStatuses[index];
 							} else {
-								message.timestamp = "";
+								message.reachStatus = "";
 							}
 							if (locations[index] != null
 									&& locations[index].length() > 0) {
-								message.message = locations[index];
+								message.location = locations[index];
 							} else {
-								message.message = "";
+								message.location = "";
 							}
 							if (scheduleTimes[index] != null
 									&& scheduleTimes[index].length() > 0) {
-								message.title = scheduleTimes[index];
+								message.scheduleTime = scheduleTimes[index];
 							} else {
-								message.title = "";
+								message.scheduleTime = "";
 							}
 							if (actualTimes[index] != null
 									&& actualTimes[index].length() > 0) {
-								message.busInfo = actualTimes[index];
+								message.actualTime = actualTimes[index];
 							} else {
-								message.busInfo = "";
+								message.actualTime = "";
 							}
 
 							// previousJourneyText is set or cleared for every node, so only the
 							// last node in the list decides what it shows. Example: nodes
 							// [Departure, Arrival] leave it hidden.
-							if (message.timestamp != null
-									&& message.timestamp.length() > 0
-									&& message.timestamp
+							if (message.reachStatus != null
+									&& message.reachStatus.length() > 0
+									&& message.reachStatus
 									.equalsIgnoreCase("Departure")) {
 								String messageContent = getString(
 										R.string.previous_nearest_vehicle)
 										+ " : "
 										+ details[index];
-								if (message.message != null
-										&& message.message.length() > 0) {
+								if (message.location != null
+										&& message.location.length() > 0) {
 									messageContent += "\n Location : "
-											+ message.message;
+											+ message.location;
 								}
-								if (message.title != null
-										&& message.title.length() > 0) {
+								if (message.scheduleTime != null
+										&& message.scheduleTime.length() > 0) {
 									messageContent += "\n Schedule Time : "
-											+ message.title;
+											+ message.scheduleTime;
 								}
-								if (message.busInfo != null
-										&& message.busInfo.length() > 0) {
+								if (message.actualTime != null
+										&& message.actualTime.length() > 0) {
 									messageContent += "\n Actual Time : "
-											+ message.busInfo;
+											+ message.actualTime;
 								}
 
 								if (messageContent != null
