@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 	private int progressStep;
 	private int duration;
 
-	SoapRequestBuilder urlBuilder = new SoapRequestBuilder();
+	SoapRequestBuilder requestBuilder = new SoapRequestBuilder();
 	ApiClient serviceClient = new ApiClient();
 	GoogleApiClient apiClient;
 	LocationRequest locationRequest;
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 	private boolean isAudioPlaying = true;
 
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult connectionResult) {
 
 	}
 
@@ -220,24 +220,24 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
 		mMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 			@Override
-			public View getInfoWindow(Marker arg0) {
+			public View getInfoWindow(Marker marker) {
 				return null;
 			}
 
 			// Two-line view: bold centered title with the other marker text below it
 			@SuppressLint("SetTextI18n")
 			@Override
-			public View getInfoContents(Marker arg0) {
+			public View getInfoContents(Marker marker) {
 				LinearLayout info = new LinearLayout(MainActivity.this);
 				info.setOrientation(LinearLayout.VERTICAL);
 				TextView title = new TextView(MainActivity.this);
 				title.setTextColor(Color.BLACK);
 				title.setGravity(Gravity.CENTER);
 				title.setTypeface(null, Typeface.BOLD);
-				title.setText(arg0.getTitle());
+				title.setText(marker.getTitle());
 				TextView snippet = new TextView(MainActivity.this);
 				snippet.setTextColor(Color.GRAY);
-				snippet.setText(arg0.getSnippet());
+				snippet.setText(marker.getSnippet());
 
 				info.addView(title);
 				info.addView(snippet);
@@ -381,7 +381,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 
 	}
 
@@ -440,7 +440,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 	 * before it is used further down.
 	 */
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		try {
 			if (ContextCompat.checkSelfPermission(this,
 					Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
@@ -653,7 +653,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 		reloadButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// Reloading needs a location fix. Without one, only a toast is shown.
 				if (currentLocation != null) {
 					try {
@@ -712,7 +712,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 								new BusArrivalTask("InsertFcmIdForHoho").executeOnExecutor(
 										AsyncTask.THREAD_POOL_EXECUTOR,
 										"InsertFcmIdForHoho",
-										urlBuilder.insertFcmIdRequest(
+										requestBuilder.insertFcmIdRequest(
 												35, androidId, token));
 							}
 						}
@@ -808,7 +808,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 							new BusNearestTask("GetBusNearestToPickupList",
 									MainActivity.this).execute(
 									"GetBusNearestToPickupList",
-									urlBuilder
+									requestBuilder
 											.getBusNearestToPickupRequest(
 													String.valueOf(35),
 													lastBusId));
@@ -1027,7 +1027,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 								new BusNearestTask("GetBusNearestToPickupList",
 										MainActivity.this).execute(
 										"GetBusNearestToPickupList",
-										urlBuilder
+										requestBuilder
 												.getBusNearestToPickupRequest(
 														String.valueOf(35),
 														lastBusId));
@@ -1068,9 +1068,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 	 * and so on), so they end up holding the last node's values. Relies on currentLocation being
 	 * set, because distances are measured from it.
 	 */
-	private void parseBusList(String result, String tripIdName) {
+	private void parseBusList(String result, String nodeName) {
 		Document doc = serviceClient.parseXml(result);
-		NodeList nodeList = doc.getElementsByTagName(tripIdName);
+		NodeList nodeList = doc.getElementsByTagName(nodeName);
 		busList = new ArrayList<>();
 		int nodeLength = nodeList.getLength();
 
@@ -1227,21 +1227,21 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 				boolean distanceCheck = true;
 				// The first key is the nearest bus because sortByValue returns entries in
 				// ascending value order.
-				String bustItemId = sortedDistanceList.entrySet().iterator().next().getKey();
-				double measurement = sortedDistanceList.get(bustItemId);
+				String nearestBusId = sortedDistanceList.entrySet().iterator().next().getKey();
+				double measurement = sortedDistanceList.get(nearestBusId);
 				// No audio is due unless the nearest bus is within 500 metres.
 				if (measurement > 500) {
 					distanceCheck = false;
 					isAudioPlaying = false;
 				}
 				if (distanceCheck) {
-					String tripIdVal = null;
+					String nearestBusIndex = null;
 					int listItemIndex = 0;
 
 					for (; listItemIndex <= busList.size(); listItemIndex++) {
 						if (busList.get(listItemIndex).getId()
-								.equalsIgnoreCase(bustItemId)) {
-							tripIdVal = String.valueOf(listItemIndex);
+								.equalsIgnoreCase(nearestBusId)) {
+							nearestBusIndex = String.valueOf(listItemIndex);
 							break;
 						}
 					}
@@ -1249,9 +1249,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 					boolean playMedia = false;
 					int playIndex = -1;
 
-					if (tripIdVal != null && !tripIdVal.equalsIgnoreCase("")) {
+					if (nearestBusIndex != null && !nearestBusIndex.equalsIgnoreCase("")) {
 						try {
-							playIndex = Integer.parseInt(tripIdVal);
+							playIndex = Integer.parseInt(nearestBusIndex);
 						} catch (Exception ee) {
 							playIndex = -1;
 						}
@@ -1377,7 +1377,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 					.executeOnExecutor(
 							AsyncTask.THREAD_POOL_EXECUTOR,
 							"GetNextArrivalBusesList",
-							urlBuilder.getNextArrivalBusesRequest(location
+							requestBuilder.getNextArrivalBusesRequest(location
 									.getLatitude(), location.getLongitude()));
 
 	}
@@ -1714,7 +1714,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 							MainActivity.this)
 							.execute(
 									"GetBusNearestToPickupList",
-									urlBuilder
+									requestBuilder
 											.getBusNearestToPickupRequest(
 													String.valueOf(35),
 													lastBusId));
@@ -2065,7 +2065,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 							new BusNearestTask("GetBusNearestToPickupList",
 									MainActivity.this).execute(
 									"GetBusNearestToPickupList",
-									urlBuilder
+									requestBuilder
 											.getBusNearestToPickupRequest(
 													String.valueOf(35),
 													lastBusId));
@@ -2079,7 +2079,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 							new BusNearestTask("GetBusNearestToPickupList",
 									MainActivity.this).execute(
 									"GetBusNearestToPickupList",
-									urlBuilder
+									requestBuilder
 											.getBusNearestToPickupRequest(
 													String.valueOf(35),
 													id));
@@ -2146,7 +2146,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 							new BusNearestTask("GetBusNearestToPickupList",
 									MainActivity.this).execute(
 									"GetBusNearestToPickupList",
-									urlBuilder
+									requestBuilder
 											.getBusNearestToPickupRequest(
 													String.valueOf(35),
 													lastBusId));
@@ -2160,7 +2160,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 							new BusNearestTask("GetBusNearestToPickupList",
 									MainActivity.this).execute(
 									"GetBusNearestToPickupList",
-									urlBuilder.getBusNearestToPickupRequest(String.valueOf(35), id));
+									requestBuilder.getBusNearestToPickupRequest(String.valueOf(35), id));
 						}
 					}, refreshInterval);
 				}
