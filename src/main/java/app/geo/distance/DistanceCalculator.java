@@ -16,6 +16,6 @@ public class DistanceCalculator {
     }
     private static double angleBetweenRadians(double latRadians1, double lngRadians1, double latRadians2, double lngRadians2) {
         // The sign of the longitude difference does not matter, since haversine squares a sine.
-        return HaversineMath.inverseHaversine(HaversineMath.centralAngle(latRadians1, latRadians2, lngRadians1 - lngRadians2));
+        return HaversineMath.inverseHaversine(HaversineMath.haversineOfCentralAngle(latRadians1, latRadians2, lngRadians1 - lngRadians2));
     }
 }

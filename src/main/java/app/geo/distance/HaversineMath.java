@@ -8,7 +8,7 @@ class HaversineMath {
     /**
      * Returns the haversine of the central angle, not the angle itself; inputs are radians.
      */
-    static double centralAngle(double lat1, double lat2, double deltaLon) {
+    static double haversineOfCentralAngle(double lat1, double lat2, double deltaLon) {
         return haversine(lat1 - lat2) + (haversine(deltaLon) * Math.cos(lat1) * Math.cos(lat2));
     }
 
