@@ -114,15 +114,15 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 		GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
 	private GoogleMap googleMap;
-	private java.lang.String[] headerDetails;
-	private java.lang.String[] details;
-	private java.lang.String[] letters;
+	private String[] headerDetails;
+	private String[] details;
+	private String[] letters;
 	private double[] latitudes;
-	private java.lang.String[] actualTimes;
+	private String[] actualTimes;
 	private double[] longitudes;
-	private java.lang.String[] scheduleTimes;
-	private java.lang.String[] locations;
-	private java.lang.String[] reachStatuses;
+	private String[] scheduleTimes;
+	private String[] locations;
+	private String[] reachStatuses;
 
 	private int resolutionRequestCode = 502;
 	private FusedLocationProviderClient fusedLocationClient;
@@ -632,10 +632,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		new DragAndDropListener();
 		busDatabase = new BusDatabase(this);
-		previousJourneyText = (TextView) findViewById(R.id.txtPreviousJourney);
-		titleText = (TextView) findViewById(R.id.txtTitle);
+		previousJourneyText = findViewById(R.id.txtPreviousJourney);
+		titleText = findViewById(R.id.txtTitle);
 		titleText.setText(getString(R.string.app_name));
-		reloadButton = (ImageButton) findViewById(R.id.ib_reload);
+		reloadButton = findViewById(R.id.ib_reload);
 		playPauseButton = findViewById(R.id.fab_play_pause);
 
 		mainLayout = findViewById(R.id.linearMain);
@@ -974,8 +974,6 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 				} catch (Exception e) {
 
 				}
-			} else if (status != null) {
-				status.length();
 			}
 		}
 	}
@@ -991,7 +989,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
 		public BusNearestTask(String action, MainActivity context) {
 			actionName = action;
-			activityRef = new WeakReference<>((MainActivity) context);
+			activityRef = new WeakReference<>(context);
 		}
 
 		@Override
@@ -1329,7 +1327,6 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 			@Override
 			public void onResult(LocationSettingsResult result) {
 				final Status status = result.getStatus();
-				result.getLocationSettingsStates();
 
 				int statusCode = status.getStatusCode();
 
@@ -1398,7 +1395,6 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 		@Override
 		protected String doInBackground(String... params) {
 			actionName = params[0];
-			String methodAction = params[1];
 
 			return serviceClient.callService(params[0], params[1]);
 		}
@@ -1974,7 +1970,6 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 			@Override
 			public void run() {
 				if (seekBar.getProgress() * 1000 < duration) {
-					seekBar.getProgress();
 
 					if (mediaPlayer != null) {
 						long millis = mediaPlayer.getCurrentPosition();
@@ -2265,7 +2260,6 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 				.addOnCompleteListener(this, new OnCompleteListener<Void>() {
 					@Override
 					public void onComplete(Task<Void> task) {
-						task.isSuccessful();
 					}
 				});
 	}
