@@ -580,9 +580,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 								"Some permissions are not granted ask again");
 						// Permission Denied
 						if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-										"android.permission.ACCESS_FINE_LOCATION")
+										Manifest.permission.ACCESS_FINE_LOCATION)
 								|| ActivityCompat.shouldShowRequestPermissionRationale(this,
-                                        "android.permission.ACCESS_COARSE_LOCATION")) {
+                                        Manifest.permission.ACCESS_COARSE_LOCATION)) {
 							// Show AlertDialog with Retry and Cancel to ask the
 							// permission again
 							showConfirmDialog(
@@ -598,8 +598,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 															.requestPermissions(
 																	MainActivity.this,
 																	new String[] {
-																			"android.permission.ACCESS_COARSE_LOCATION",
-																			"android.permission.ACCESS_FINE_LOCATION" },
+																			Manifest.permission.ACCESS_COARSE_LOCATION,
+																			Manifest.permission.ACCESS_FINE_LOCATION },
 																	510);
 													break;
 												case DialogInterface.BUTTON_NEGATIVE:
