@@ -639,7 +639,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 		playPauseButton = findViewById(R.id.fab_play_pause);
 
 		mainLayout = findViewById(R.id.linearMain);
-		ActivityTracker activityTracker = new ActivityTracker(this);
+		new ActivityTracker(this);
 		handler = new Handler(Looper.getMainLooper());
 		playerLayout = findViewById(R.id.playerView);
 		playerLayout.setVisibility(View.GONE);
